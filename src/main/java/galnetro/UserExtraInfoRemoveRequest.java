@@ -1,0 +1,13 @@
+package galnetro;
+
+import rogo.iot.module.cloudapi.http.IoTApiRequest;
+import rogo.iot.module.platform.callback.RequestCallback;
+
+public abstract class UserExtraInfoRemoveRequest extends IoTApiRequest {
+
+    private RequestCallback callback;
+    public UserExtraInfoRemoveRequest(String deviceId) {
+        addPostBody(String.format("{\"key\":\"%s\"}", deviceId));
+        addPath("user/extrainfo/remove?key=default");
+    }
+}

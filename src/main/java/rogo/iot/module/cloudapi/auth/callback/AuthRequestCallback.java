@@ -1,0 +1,7 @@
+package rogo.iot.module.cloudapi.auth.callback;
+
+public interface AuthRequestCallback {
+    void onSuccess();
+
+    void onFailure(final int errorCode, final String errorMsg);
+}
