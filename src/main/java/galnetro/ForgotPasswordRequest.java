@@ -11,7 +11,7 @@ public abstract class ForgotPasswordRequest extends IoTHttpRequest {
     private final String bodyTemplate = "{\"email\":\"%s\"}";
 
     public ForgotPasswordRequest(String appKey, String appSecret, String email) {
-        addUrl(ApiPaths.extraInfoPath);
+        addUrl(ApiPaths.forgotPasswordPath);
         addHeader("x-appkey", appKey).addHeader("x-appsecret", appSecret);
         String bodyContent = String.format(bodyTemplate, email);
         addPostBody(bodyContent);

@@ -9,7 +9,7 @@ import rogo.iot.module.platform.ILogR;
 public abstract class RefreshTokenRequest extends IoTHttpRequest {
 
     private String requestName = "ApiRefreshToken";
-    private final String urlTemplate = "https://securetoken.googleapis.com/v1/token?key=%s";
+    private final String urlTemplate = ApiPaths.secureTokenUrl;
     String refreshToken, idToken, apiKey, userId;
     boolean retryAllowed = true;
 
@@ -40,7 +40,7 @@ public abstract class RefreshTokenRequest extends IoTHttpRequest {
                     RefreshTokenRequest.this.onFailure(code, message);
                 }
             };
-            String path = "https://cloud.example/api/v1/" +
+            String path = ApiPaths.endpointUrl +
                 String.format("authen/user/renewtoken?key=%s&from=%d", apiKey, 1);
             request.addUrl(path)
                 .addPostBody("{\"id\":\"" + userId + "\"}")

@@ -10,7 +10,7 @@ public abstract class ResetPasswordRequest extends IoTHttpRequest {
     private final String codeBodyTemplate = "{\"code\":\"%s\"}";
 
     public ResetPasswordRequest(String appKey, String appSecret, String code, String password) {
-        addUrl(ApiPaths.userModePath);
+        addUrl(ApiPaths.resetPasswordPath);
         addHeader("x-appkey", appKey).addHeader("x-appsecret", appSecret);
         String bodyTemplate = (password != null) ? passwordBodyTemplate : codeBodyTemplate;
         String bodyContent;

@@ -11,7 +11,7 @@ public abstract class TokenRequest {
     public TokenRequest(String token, String appKey, String appSecret, boolean isCustomtoken) {
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(ApiPaths.tokenCustomPath);
-        RequestBody body = RequestBody.create("{}", GalneTro.JSON_MEDIA_TYPE);
+        RequestBody requestBody = RequestBody.create("{}", GalneTro.JSON_MEDIA_TYPE);
         requestBuilder.addHeader("x-appkey", appKey);
         requestBuilder.addHeader("x-appsecret", appSecret);
         requestBuilder.addHeader("x-token", token);
@@ -20,7 +20,7 @@ public abstract class TokenRequest {
         } else {
             requestBuilder.addHeader("x-granttype", "REFRESH_TOKEN");
         }
-        requestBuilder.post(body);
+        requestBuilder.post(requestBody);
         new Thread(() -> {
             OkHttpClient client = new OkHttpClient();
             try {
