@@ -35,31 +35,31 @@ public class AesCipher {
         this.key = deriveKey(password, salt);
     }
 
-    public void encryptFile(File input, File output) {
-        doEncryptFile(transformation, key, iv, input, output);
+    public boolean encryptFile(File input, File output) {
+        return doEncryptFile(transformation, key, iv, input, output);
     }
 
-    public void doEncryptFile(String transformation, SecretKey key, IvParameterSpec iv, File input, File output) {
+    public boolean doEncryptFile(String transformation, SecretKey key, IvParameterSpec iv, File input, File output) {
         try {
             Cipher cipher = Cipher.getInstance(transformation);
             cipher.init(Cipher.ENCRYPT_MODE, key, iv);
-            FileInputStream fis = new FileInputStream(input);
-            FileOutputStream fos = new FileOutputStream(output);
-            byte[] in = new byte[64];
-            int read;
-            while ((read = fis.read(in)) != -1) {
-                byte[] output1 = cipher.update(in, 0, read);
+            try (FileInputStream fis = new FileInputStream(input); FileOutputStream fos = new FileOutputStream(output)) {
+                byte[] in = new byte[64];
+                int read;
+                while ((read = fis.read(in)) != -1) {
+                    byte[] output1 = cipher.update(in, 0, read);
+                    if (output1 != null)
+                        fos.write(output1);
+                }
+                byte[] output1 = cipher.doFinal();
                 if (output1 != null)
                     fos.write(output1);
             }
-            byte[] output1 = cipher.doFinal();
-            if (output1 != null)
-                fos.write(output1);
-            fis.close();
-            fos.close();
+            return true;
         } catch (Exception e) {
             System.out.println("encryptFile failure : " + e.getMessage());
         }
+        return false;
     }
 
     public String decrypt(String input) {

@@ -23,7 +23,9 @@ public abstract class ForgotPasswordRequest extends IoTHttpRequest {
         try {
             JSONObject json = new JSONObject(body);
             onSuccess();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            onError(-1, e.getMessage());
+        }
     }
 
     protected abstract void onSuccess();

@@ -66,7 +66,7 @@ public class GalneTro extends IoTApiHandler {
 	public void callApiCreateCloudConfig(String verifyId, int expireIn, String jsonConfig, RequestCallback<String> cb) {
 		JSONObject reqBodyJson = new JSONObject();
 		reqBodyJson.put("verifyId", verifyId);
-		reqBodyJson.put("expireIn", 100);
+		reqBodyJson.put("expireIn", expireIn);
 		reqBodyJson.put("config", new JSONObject(jsonConfig));
 
 		callHttpRequest(new GenerateCloudConfigRequest(reqBodyJson.toString()) {
@@ -164,7 +164,13 @@ public class GalneTro extends IoTApiHandler {
 		ILogR.D(LOG_TAG, "executeHttpRequest", reqUrl);
 
 		Request.Builder builder = new Request.Builder();
-		builder.url(reqUrl);
+		try {
+			builder.url(reqUrl);
+		} catch (IllegalArgumentException e) {
+			processNextRequest();
+			request.onError(-1, e.getMessage());
+			return;
+		}
 
 		RequestBody body = null;
 		if (request.getMethod() != IoTHttpRequest.METHOD.GET) {

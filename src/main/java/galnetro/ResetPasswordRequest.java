@@ -2,12 +2,14 @@ package galnetro;
 
 import com.google.gson.Gson;
 
+import org.json.JSONObject;
+
 import rogo.iot.module.cloudapi.http.IoTHttpRequest;
 
 public abstract class ResetPasswordRequest extends IoTHttpRequest {
 
-    private final String passwordBodyTemplate = "{\"code\":\"%s\", \"newpassword\":\"%s\"}";
-    private final String codeBodyTemplate = "{\"code\":\"%s\"}";
+    private final String passwordBodyTemplate = "{\"code\":%s, \"newpassword\":%s}";
+    private final String codeBodyTemplate = "{\"code\":%s}";
 
     public ResetPasswordRequest(String appKey, String appSecret, String code, String password) {
         addUrl(ApiPaths.resetPasswordPath);
@@ -15,9 +17,9 @@ public abstract class ResetPasswordRequest extends IoTHttpRequest {
         String bodyTemplate = (password != null) ? passwordBodyTemplate : codeBodyTemplate;
         String bodyContent;
         if (password != null) {
-            bodyContent = String.format(bodyTemplate, code, password);
+            bodyContent = String.format(bodyTemplate, JSONObject.quote(code), JSONObject.quote(password));
         } else {
-            bodyContent = String.format(bodyTemplate, code);
+            bodyContent = String.format(bodyTemplate, JSONObject.quote(code));
         }
         addPostBody(bodyContent);
     }

@@ -54,10 +54,11 @@ public class LocalJobsTest {
         File output = new File(dir, "sealed.bin");
         Files.writeString(input.toPath(), text);
         AesCipher cipher = cipher(ByteUtil.interleave("iv".getBytes(), "2".getBytes()), "password", "salt");
-        cipher.encryptFile(input, output);
+        assertTrue(cipher.encryptFile(input, output));
         String sealed = Base64.getEncoder().encodeToString(Files.readAllBytes(output.toPath()));
         assertEquals(cipher.encrypt(text), sealed);
         assertEquals(text, cipher.decrypt(sealed));
+        assertFalse(new AesCipher(CipherTransformation.transformation()).encryptFile(input, output)); // no key
     }
 
     @Test

@@ -211,9 +211,9 @@ class IoTCloudTest {
         String email = name + "@example.com";
         assertEquals("failed 404", auth(cb -> auth().forgot("nobody@example.com", cb)));
         assertEquals("ok", auth(cb -> auth().forgot(email, cb)));
-        assertEquals("ok", auth(cb -> auth().updatePasswordOrVerifyAccount(cloud.codeFor(email), "newpw", cb)));
+        assertEquals("ok", auth(cb -> auth().updatePasswordOrVerifyAccount(cloud.codeFor(email), "new\"pw\\", cb)));
         assertEquals("failed 403", auth(cb -> auth().signIn(name, null, null, "pw", cb)));
-        assertEquals("ok", auth(cb -> auth().signIn(name, null, null, "newpw", cb)));
+        assertEquals("ok", auth(cb -> auth().signIn(name, null, null, "new\"pw\\", cb)));
     }
 
     @Test
@@ -362,6 +362,9 @@ class IoTCloudTest {
         assertEquals(6, wifi.channel);
         assertEquals("failed 404", IoTCloudTest.<String>result(cb -> IoTCloud.getApiHandler().callApiGetCloudConfig("hub-2", code, String.class, cb)));
         assertEquals("failed 404", IoTCloudTest.<String>result(cb -> IoTCloud.getApiHandler().callApiGetCloudConfig("hub-1", "unknown", String.class, cb)));
+        String expired = result(cb -> IoTCloud.getApiHandler().callApiCreateCloudConfig("hub-1", 0, "{\"ssid\":\"lab\"}", cb));
+        Thread.sleep(5);
+        assertEquals("failed 404", IoTCloudTest.<String>result(cb -> IoTCloud.getApiHandler().callApiGetCloudConfig("hub-1", expired, String.class, cb)));
     }
 
     @Test
