@@ -19,13 +19,13 @@ public abstract class IoTApiHandler {
 
     public IoTApiHandler() { inst = this; }
 
-    public abstract <T> void callApiGetCloudConfig(final String userId, final String configId, final Class<T> klass, final RequestCallback<T> cb);
+    public abstract <T> void callApiGetCloudConfig(final String verifyId, final String id, final Class<T> klass, final RequestCallback<T> cb);
 
-    public abstract void callApiCreateCloudConfig(final String configId, final int configTYpe, final String configValue, final RequestCallback<String> cb);
+    public abstract void callApiCreateCloudConfig(final String verifyId, final int expireIn, final String jsonConfig, final RequestCallback<String> cb);
 
-    public abstract void callApiCreateShareLogin(final String shareId, final String ownerId, int loginType, int expire, final String purchaseReturnUri, final HashMap<String, Object> params, final RequestCallback<String> cb);
+    public abstract void callApiCreateShareLogin(final String verifyId, final String locationId, int expireIn, int from, final String fromId, final HashMap<String, Object> extraParams, final RequestCallback<String> cb);
 
-    public abstract void callHttpRequest(final IoTHttpRequest apiRequest);
+    public abstract void callHttpRequest(final IoTHttpRequest request);
 
-    public abstract void executeHttpRequest(final IoTHttpRequest requestCallback);
+    public abstract void executeHttpRequest(final IoTHttpRequest request);
 }

@@ -56,14 +56,14 @@ public abstract class IoTAuthHandler {
 
     public abstract void signIn(final String userId, final AuthRequestCallback cb);
 
-    public abstract void signIn(final String userId, final String authCode, final String mobileCountryCode,
-                                final String deviceId, final AuthRequestCallback cb);
+    public abstract void signIn(final String username, final String email, final String phone,
+                                final String password, final AuthRequestCallback cb);
 
-    public abstract void signUp(final String email, final String firstName, final String lastName, final String mobileCountryCode, final AuthRequestCallback cb);
+    public abstract void signUp(final String username, final String email, final String phone, final String password, final AuthRequestCallback cb);
 
     public abstract void forgot(final String email, final AuthRequestCallback cb);
 
-    public abstract void updatePasswordOrVerifyAccount(final String verificationCode, final String mobileCountryCode, final AuthRequestCallback cb);
+    public abstract void updatePasswordOrVerifyAccount(final String verificationCode, final String newPassword, final AuthRequestCallback cb);
 
     public abstract void signOut(final AuthRequestCallback cb);
 
