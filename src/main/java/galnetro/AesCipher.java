@@ -47,13 +47,13 @@ public class AesCipher {
                 byte[] in = new byte[64];
                 int read;
                 while ((read = fis.read(in)) != -1) {
-                    byte[] output1 = cipher.update(in, 0, read);
-                    if (output1 != null)
-                        fos.write(output1);
+                    byte[] encrypted = cipher.update(in, 0, read);
+                    if (encrypted != null)
+                        fos.write(encrypted);
                 }
-                byte[] output1 = cipher.doFinal();
-                if (output1 != null)
-                    fos.write(output1);
+                byte[] encrypted = cipher.doFinal();
+                if (encrypted != null)
+                    fos.write(encrypted);
             }
             return true;
         } catch (Exception e) {

@@ -145,17 +145,16 @@ public class ByteUtil {
 
     // Provides a checksum of the byte array
     private static byte checksum(byte[] array) {
-        byte var = array[0];
+        byte sum = array[0];
         for (int i = 1; i < array.length; i++) {
-            Byte temp = array[i];
-            var += temp;
+            sum += array[i];
         }
-        return var;
+        return sum;
     }
     // Truncates an int to a byte
-    private synchronized static byte toByte(int random) {
-        random = ((byte) random) & 0xFF;
-        return (byte) random;
+    private synchronized static byte toByte(int value) {
+        value = ((byte) value) & 0xFF;
+        return (byte) value;
     }
 
     // Converts byte array to binary string

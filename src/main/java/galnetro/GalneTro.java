@@ -71,8 +71,8 @@ public class GalneTro extends IoTApiHandler {
 
 		callHttpRequest(new GenerateCloudConfigRequest(reqBodyJson.toString()) {
 			@Override
-			protected void onCodeReceived(String auth) {
-				cb.onSuccess(auth);
+			protected void onCodeReceived(String code) {
+				cb.onSuccess(code);
 			}
 
 			@Override
@@ -111,8 +111,8 @@ public class GalneTro extends IoTApiHandler {
 
 				GalneTro.this.callHttpRequest(new GenerateCloudConfigRequest(bodyJson.toString()) {
 					@Override
-					protected void onCodeReceived(String auth) {
-						cb.onSuccess(auth);
+					protected void onCodeReceived(String code) {
+						cb.onSuccess(code);
 					}
 
 					@Override
@@ -263,8 +263,8 @@ public class GalneTro extends IoTApiHandler {
 
 						if (errorCode == 1004 || errorCode == 401) {
 							// Expired token: refresh it and retry the same request
-							apiConfig.refreshToken(null, success1 -> {
-								if (success1) {
+							apiConfig.refreshToken(null, refreshed -> {
+								if (refreshed) {
 									executeHttpRequest(request);
 								} else {
 									request.setFailureResult(-1, "refresh token failure");

@@ -13,15 +13,15 @@ public abstract class RefreshTokenRequest extends IoTHttpRequest {
     String refreshToken, idToken, apiKey, userId;
     boolean retryAllowed = true;
 
-    public RefreshTokenRequest(String authApiKey, String apiKey, String refreshCode, String idToken, String userId) {
+    public RefreshTokenRequest(String authApiKey, String apiKey, String refreshToken, String idToken, String userId) {
         this.userId = userId;
         this.apiKey = apiKey;
         this.idToken = idToken;
-        this.refreshToken = refreshCode;
+        this.refreshToken = refreshToken;
         addUrl(String.format(urlTemplate, authApiKey));
         HashMap<String, String> bodyMap = new HashMap<>();
         bodyMap.put("grant_type", "refresh_token");
-        bodyMap.put("refresh_token", refreshCode);
+        bodyMap.put("refresh_token", refreshToken);
         addPostFormBody(bodyMap);
     }
 

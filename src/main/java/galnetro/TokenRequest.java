@@ -8,14 +8,14 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public abstract class TokenRequest {
-    public TokenRequest(String token, String appKey, String appSecret, boolean isCustomtoken) {
+    public TokenRequest(String token, String appKey, String appSecret, boolean isCustomToken) {
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(ApiPaths.tokenCustomPath);
         RequestBody requestBody = RequestBody.create("{}", GalneTro.JSON_MEDIA_TYPE);
         requestBuilder.addHeader("x-appkey", appKey);
         requestBuilder.addHeader("x-appsecret", appSecret);
         requestBuilder.addHeader("x-token", token);
-        if (isCustomtoken) {
+        if (isCustomToken) {
             requestBuilder.addHeader("x-granttype", "CUSTOM_TOKEN");
         } else {
             requestBuilder.addHeader("x-granttype", "REFRESH_TOKEN");

@@ -6,8 +6,8 @@ import rogo.iot.module.platform.callback.RequestCallback;
 public abstract class UserExtraInfoRemoveRequest extends IoTApiRequest {
 
     private RequestCallback callback;
-    public UserExtraInfoRemoveRequest(String deviceId) {
-        addPostBody(String.format("{\"key\":\"%s\"}", deviceId));
+    public UserExtraInfoRemoveRequest(String key) {
+        addPostBody(String.format("{\"key\":\"%s\"}", key));
         addPath("user/extrainfo/remove?key=default");
     }
 }
