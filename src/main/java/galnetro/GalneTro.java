@@ -210,7 +210,7 @@ public class GalneTro extends IoTApiHandler {
 
 		HashMap<String, String> headers = request.getHeader();
 		if (headers != null) {
-			for (Map.Entry<String, String> entry : request.getHeader().entrySet()) {
+			for (Map.Entry<String, String> entry : headers.entrySet()) {
 				builder.addHeader(entry.getKey(), entry.getValue());
 				ILogR.D(LOG_TAG, "header", entry.getKey());
 			}
@@ -219,7 +219,7 @@ public class GalneTro extends IoTApiHandler {
 		String authToken = request.getBearerToken();
 		if (request instanceof IoTApiRequest) {
 			ILogR.D(LOG_TAG, "callApiInternal:isApiRequest");
-			if (headers == null || (headers != null && !headers.containsKey("x-appkey"))) {
+			if (headers == null || !headers.containsKey("x-appkey")) {
 				builder.addHeader("x-appkey", apiConfig.getAppKey());
 				builder.addHeader("x-appsecret", apiConfig.getAppKeySecret());
 			}
