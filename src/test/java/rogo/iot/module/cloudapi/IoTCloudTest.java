@@ -7,7 +7,7 @@ import cloud.CloudStandIn;
 import galnetro.ApiPaths;
 import galnetro.CloudAuthHandler;
 import galnetro.GalneTro;
-import galnetro.LocalJobsTest;
+import galnetro.OfflineTest;
 import galnetro.ShareLoginTokenRequest;
 import galnetro.UserExtraInfoRequest;
 import galnetro.UserModeRequest;
@@ -40,7 +40,7 @@ import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.callback.SuccessStatus;
 import rogo.iot.module.platform.entity.IoTUserInfo;
 
-/** The cloud jobs, through IoTCloud and its two handlers, against the stand-in of the cloud. */
+/** The cloud calls, through IoTCloud and its two handlers, against the stand-in of the cloud. */
 class IoTCloudTest {
     private static final String FAR = "4102444800000"; // an expiry in 2100
     private static CloudStandIn cloud;
@@ -172,10 +172,10 @@ class IoTCloudTest {
         new IoTCloud();
         assertTrue(IoTCloud.getAuthHandler() instanceof CloudAuthHandler);
         assertTrue(IoTCloud.getApiHandler() instanceof GalneTro);
-        assertFalse(auth().loadAppKey(LocalJobsTest.APP_NAME, LocalJobsTest.VERSION));
+        assertFalse(auth().loadAppKey(OfflineTest.APP_NAME, OfflineTest.VERSION));
 
-        new IoTCloud(LocalJobsTest.seal("key:secret"));
-        assertTrue(auth().loadAppKey(LocalJobsTest.APP_NAME, LocalJobsTest.VERSION));
+        new IoTCloud(OfflineTest.seal("key:secret"));
+        assertTrue(auth().loadAppKey(OfflineTest.APP_NAME, OfflineTest.VERSION));
         assertTrue(status(auth()::syncAppInfo));
 
         new IoTCloud(null, "key", "wrong");

@@ -11,8 +11,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import rogo.iot.module.cloudapi.IoTCloud;
 
-/** The jobs that need no cloud: the app key, AesCipher, ByteUtil and ByteCodec. */
-public class LocalJobsTest {
+/** What needs no cloud: the app key, AesCipher, ByteUtil and ByteCodec. */
+public class OfflineTest {
     public static final String APP_NAME = "IoTDemo";
     public static final String VERSION = "1.0";
 
